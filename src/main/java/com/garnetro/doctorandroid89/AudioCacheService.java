@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
             intent.putExtra(EXTRA_PREFIX + "FILE", key);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
@@ -134,6 +134,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        Connectivity.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The "audio_cache" id used by the builder
@@ -599,7 +600,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FROM_URI", key);
         intent.putExtra(EXTRA_PREFIX + "TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyCached(String key, String path) {
@@ -608,7 +609,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FROM_URI", key);
         intent.putExtra(EXTRA_PREFIX + "TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -616,7 +617,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.setAction(BROADCAST_PREFIX + "LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -624,7 +625,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.setAction(BROADCAST_PREFIX + "CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -633,7 +634,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FROM_URI", key);
         intent.putExtra(EXTRA_PREFIX + "TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -641,7 +642,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.setAction(BROADCAST_PREFIX + "ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -650,7 +651,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         intent.putExtra(EXTRA_PREFIX + "FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -767,7 +768,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                     savedIntent.setAction(BROADCAST_PREFIX + "SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         startLoader(queuedFilename);
@@ -885,7 +886,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
                         downloadingIntent.putExtra(EXTRA_PREFIX + "TO_PATH", path);
-                        broadcaster.a(downloadingIntent);
+                        broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             } else if ((BROADCAST_PREFIX.replace("AudioCache", "FileDownloader") + "DOWNLOADED").equals(action)) {
@@ -971,7 +972,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                             errorIntent.setAction(BROADCAST_PREFIX + "ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_PREFIX + "FILE", error);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
