@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
             host.service.setStatus(base + "/audio/" + i + ".mp3", CacheItem.ItemStatus.READY);
         host.idle();
         assertFalse(host.service.isCached(eldest));
-        assertTrue(host.service.isCached(base + "/audio/2.mp3"));
+        assertTrue(host.service.isCached(base + "/audio/1.mp3"));
         assertFalse(file.exists());
         assertTrue(host.actions().contains("DELETED"));
     }
