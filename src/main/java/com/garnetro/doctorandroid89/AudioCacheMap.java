@@ -154,27 +154,16 @@ public class AudioCacheMap {
         } catch (final JSONException e) {
             throw new IOException(e);
         }
-        final Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-        try {
-            writer.write(array.toString());
-        } finally {
-            writer.close();
-        }
+        writeText(file, array.toString());
     }
 
     /**
      * Adds the file's items. A missing file throws FileNotFoundException; bad content, IOException.
      */
     synchronized void read(final File file) throws IOException {
-        final byte[] bytes = new byte[(int)file.length()];
-        final DataInputStream input = new DataInputStream(new FileInputStream(file));
+        final String text = readText(file);
         try {
-            input.readFully(bytes);
-        } finally {
-            input.close();
-        }
-        try {
-            final JSONArray array = new JSONArray(new String(bytes, "UTF-8"));
+            final JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 final JSONObject json = array.getJSONObject(i);
                 final CacheItem item = obtainItem(json.getString("key"));
@@ -185,6 +174,29 @@ public class AudioCacheMap {
             }
         } catch (final JSONException | IllegalArgumentException e) {
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * The file's whole text; a missing file throws FileNotFoundException. Playlist files use it too.
+     */
+    static String readText(final File file) throws IOException {
+        final byte[] bytes = new byte[(int)file.length()];
+        final DataInputStream input = new DataInputStream(new FileInputStream(file));
+        try {
+            input.readFully(bytes);
+        } finally {
+            input.close();
+        }
+        return new String(bytes, "UTF-8");
+    }
+
+    static void writeText(final File file, final String text) throws IOException {
+        final Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try {
+            writer.write(text);
+        } finally {
+            writer.close();
         }
     }
 }

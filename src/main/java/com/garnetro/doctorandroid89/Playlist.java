@@ -6,12 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,29 +133,22 @@ public class Playlist {
         public void read(final Context context, final String filename) throws IOException {
             if (state == FileState.STARTED)
                 state = FileState.RUNNING;
-            final File file = context.getFileStreamPath(filename);
-            final byte[] bytes = new byte[(int)file.length()];
-            final DataInputStream input = new DataInputStream(new FileInputStream(file));
+            final String text = AudioCacheMap.readText(context.getFileStreamPath(filename));
             try {
-                input.readFully(bytes);
-            } finally {
-                input.close();
-            }
-            try {
-                final JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
-                final PlaylistBuilder read = new PlaylistBuilder(json.getString("id"), json.optString("title", null));
-                read.description = json.optString("description", null);
-                read.author = json.optString("author", null);
-                read.imageName = json.optString("imageName", null);
-                read.category = json.optString("category", null);
+                final JSONObject json = new JSONObject(text);
+                final PlaylistBuilder loaded = new PlaylistBuilder(json.getString("id"), json.optString("title", null));
+                loaded.description = json.optString("description", null);
+                loaded.author = json.optString("author", null);
+                loaded.imageName = json.optString("imageName", null);
+                loaded.category = json.optString("category", null);
                 final JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length() && !isCancelled(); i++) {
                     final JSONObject track = tracks.getJSONObject(i);
-                    read.tracks.add(new Track(track.optString("file", null), track.optString("title", null),
+                    loaded.tracks.add(new Track(track.optString("file", null), track.optString("title", null),
                             track.optString("description", null), track.optString("type", null)));
                 }
                 timestamp = json.getLong("timestamp");
-                builder = read;
+                builder = loaded;
             } catch (final JSONException e) {
                 state = FileState.FAILED;
             }
@@ -189,12 +177,7 @@ public class Playlist {
                 state = FileState.FAILED;
                 throw new IOException(e);
             }
-            final Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
-            try {
-                writer.write(json.toString());
-            } finally {
-                writer.close();
-            }
+            AudioCacheMap.writeText(context.getFileStreamPath(filename), json.toString());
         }
     }
 }
