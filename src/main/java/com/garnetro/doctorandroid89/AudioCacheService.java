@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements StatusReporter {
      * first status change.
      */
     private long savedTime;
+    private long savingTime;
     private long changeTime;
     /**
      * These hold the file whose save or load is in flight, used to drop duplicate requests and
@@ -279,6 +280,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             registerMap(filename, map);
             saveIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -402,6 +404,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                 if (toFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                     broadcastAlreadyCached(fromUri, toFilePath);
+                    finishDownload();
                     isStarted = true;
                     return isStarted;
                 }
@@ -435,6 +438,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                 isStarted = true;
             }
         }
+        if (!isStarted)
+            finishDownload();
         return isStarted;
     }
 
@@ -763,7 +768,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             if ((BROADCAST_PREFIX.replace("AudioCache", "AudioCacheSaver") + "SAVED").equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PREFIX + "SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -825,7 +830,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                             changeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
-                        }
+                        } else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             } else if ((BROADCAST_PREFIX.replace("AudioCache", "AudioCacheLoader") + "CANCELLED").equals(action)) {
@@ -971,7 +977,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_PREFIX + "ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_PREFIX + "FILE", error);
+                            errorIntent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", error);
+                            errorIntent.putExtra(EXTRA_PREFIX + "FILE", fromUri);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -212,7 +212,7 @@ public class Audioplayer_1614285905_1d07018a78_PlaylistManager extends IntentSer
                             // the expanded playlist.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if(!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }

@@ -37,8 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         final int spanCount = computeSpanCount(this.spanCount); // Computing spanCount on recyclerView attachment
-        // setSpanCount stores the result, so later computations start from the adjusted count.
-        setSpanCount(spanCount);
+        // super.setSpanCount keeps the asked count as the base of later computations.
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int spanCount;
             // Recomputing the span count now that the width is known :
             spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

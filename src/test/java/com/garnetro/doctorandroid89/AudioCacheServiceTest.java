@@ -93,6 +93,7 @@ public class AudioCacheServiceTest {
         assertNull(host.runNext());
         assertEquals(CacheItem.ItemStatus.READY, host.service.getItem(key).status);
         assertTrue(host.actions().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
 
         host.start("DOWNLOAD", "FROM_URI", key, "OVERWRITE", true);
         host.runAll();
@@ -172,6 +173,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
 
         assertFalse(host.service.enqueueDownload(base + "/audio/new.mp3", false, false, null));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         assertFalse(host.service.delete(key));
         assertNull(host.runNext());
         assertFalse(host.service.isCached(base + "/audio/new.mp3"));

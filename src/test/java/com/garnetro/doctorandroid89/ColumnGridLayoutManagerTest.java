@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,13 @@ public class ColumnGridLayoutManagerTest {
         // 470 px wide, reference 320 px: the ideal cell is 106 px; 4 columns of 117 px come closest.
         assertEquals(470, recyclerView.getWidth());
         assertEquals(320, ScreenUtils.getReferenceWidth(recyclerView.getContext()));
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again, the count is computed from the 3 asked, not from the 4 it became.
+        final Activity activity = (Activity)recyclerView.getContext();
+        ((ViewGroup)recyclerView.getParent()).removeView(recyclerView);
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 
