@@ -974,12 +974,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                         String error = intent.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_PREFIX + "ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", error);
-                            errorIntent.putExtra(EXTRA_PREFIX + "FILE", fromUri);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
