@@ -1,6 +1,6 @@
 package com.garnetro.doctorandroid89;
 
-import static com.garnetro.doctorandroid89.Audioplayer_1614285905_1d07018a78_PlaylistManager.*;
+import static com.garnetro.doctorandroid89.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,8 +53,8 @@ public class PlaylistManagerTest {
         return new Intent(getActionPrefix() + "action." + name);
     }
 
-    private IntentServiceController<Audioplayer_1614285905_1d07018a78_PlaylistManager> manager(Intent intent) {
-        return Robolectric.buildIntentService(Audioplayer_1614285905_1d07018a78_PlaylistManager.class, intent).create();
+    private IntentServiceController<PlaylistManager> manager(Intent intent) {
+        return Robolectric.buildIntentService(PlaylistManager.class, intent).create();
     }
 
     /** Hands the manager the intent, and returns the last broadcast it sent. */
@@ -166,7 +166,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLaterLoadsAndExpansions() {
         saved("p4.json");
-        final IntentServiceController<Audioplayer_1614285905_1d07018a78_PlaylistManager> loader = manager(createLoadIntent(app, "p4.json"));
+        final IntentServiceController<PlaylistManager> loader = manager(createLoadIntent(app, "p4.json"));
         loader.get().onStartCommand(action("CANCEL"), 0, 1);
         loader.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
 
         broadcasts.clear();
         setCurrentPlaylist(course());
-        final IntentServiceController<Audioplayer_1614285905_1d07018a78_PlaylistManager> expander = manager(action("EXPAND"));
+        final IntentServiceController<PlaylistManager> expander = manager(action("EXPAND"));
         expander.get().onStartCommand(action("CANCEL"), 0, 1);
         expander.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();

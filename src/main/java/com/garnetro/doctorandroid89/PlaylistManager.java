@@ -19,7 +19,7 @@ import java.io.IOException;
  * a cancel request can reach the work already in progress. Results are reported through
  * LocalBroadcastManager.
  */
-public class Audioplayer_1614285905_1d07018a78_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String EXTRA_FILENAME = "com.example.doctorandroid89.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.example.doctorandroid89.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = "com.example.doctorandroid89.PlaylistManager.extra.TITLES_RES_ID";
@@ -60,8 +60,8 @@ public class Audioplayer_1614285905_1d07018a78_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
 
-    public Audioplayer_1614285905_1d07018a78_PlaylistManager() {
-        super("Audioplayer_1614285905_1d07018a78_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(final Playlist playlist_) {
@@ -344,7 +344,7 @@ public class Audioplayer_1614285905_1d07018a78_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614285905_1d07018a78_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
