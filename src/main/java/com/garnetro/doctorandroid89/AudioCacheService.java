@@ -120,8 +120,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -259,7 +258,6 @@ public class AudioCacheService extends Service implements StatusReporter {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -345,8 +343,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 
     private boolean hasChangedSinceSave() {
         // Equal times count as unchanged.
-        boolean hasChanged = changeTime > savedTime;
-        return hasChanged;
+        return changeTime > savedTime;
     }
 
     private void addPending(String key) {
@@ -360,8 +357,7 @@ public class AudioCacheService extends Service implements StatusReporter {
     }
 
     public final boolean download(String key) {
-        boolean isStarted = enqueueDownload(key, false, false, null);
-        return isStarted;
+        return enqueueDownload(key, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -387,8 +383,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         boolean isStarted = false;
         // A repeat request for a key in flight returns at once, with no second download and no
         // change to activeDownloads.
-        boolean alreadyPending = isPending(fromUri);
-        if (alreadyPending)
+        if (isPending(fromUri))
             return true;
 
         NotificationCompat.Builder builder = getNotificationBuilder();
@@ -405,12 +400,10 @@ public class AudioCacheService extends Service implements StatusReporter {
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                     broadcastAlreadyCached(fromUri, toFilePath);
                     finishDownload();
-                    isStarted = true;
-                    return isStarted;
+                    return true;
                 }
             }
-            boolean isOnline = Connectivity.isOnline();
-            if (isOnline) {
+            if (Connectivity.isOnline()) {
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -453,8 +446,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         boolean isStarted = false;
         if (cacheMap != null &&
                 key != null && key.length() > 0) {
-            boolean isOnline = Connectivity.isOnline();
-            if (isOnline) {
+            if (Connectivity.isOnline()) {
                 if (cacheMap.isCached(key)) {
                     final String filePath = cacheMap.getPath(key);
                     if (filePath != null && filePath.length() > 0) {
@@ -816,8 +808,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 final boolean mergeDelete = intent.getBooleanExtra(EXTRA_PREFIX + "MERGE_AND_DELETE", false);
                 if (mergeDelete) {
-                    boolean mergedAndDeleted = mergeAndDelete(filename);
-                    if (mergedAndDeleted) {
+                    if (mergeAndDelete(filename)) {
                         changeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
@@ -1014,8 +1005,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         }
                     }
 
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         removePending(key);
                         broadcastDownloaded(key, path);
                         finishDownload();
@@ -1026,8 +1016,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             } else if ((BROADCAST_PREFIX.replace("AudioCache", "AudioCacheUpdater") + "CANCELLED").equals(action)) {
                 String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         removePending(key);
                         finishDownload();
                     }
@@ -1035,8 +1024,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             } else if ((BROADCAST_PREFIX.replace("AudioCache", "AudioCacheUpdater") + "ERROR").equals(action)) {
                 String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         removePending(key);
                         finishDownload();
                     }
@@ -1054,8 +1042,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         int index = filePath.lastIndexOf('/');
         if (index < 0)
             index = filePath.lastIndexOf('\\');
-        String fileName = index >= 0 ? filePath.substring(index + 1) : filePath;
-        return fileName;
+        return index >= 0 ? filePath.substring(index + 1) : filePath;
     }
 
     /**
