@@ -56,11 +56,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if(recyclerViewWidthIn != 0) {
                 final Context context = recyclerView.getContext();
                 if(ScreenUtils.shouldAdjustSpanCount(context)) {
-                    final int retainedSpanCount;
-                    final int variationCount;
-                    retainedSpanCount = spanCountIn;
                     // Analyzing cell width for a potential range of spanCount values getting as close as possible to the ideal cell width :
-                    variationCount = 9;
+                    final int variationCount = 9;
                     // spanCountIn must be above 0. Example: reference 1200 and span 3 give an
                     // ideal of 400. With a width of 2000, spans 3, 4, 5 and 6 give differences of
                     // 266, 100, 0 and 67, so the loop stops at 6 and keeps 5.
@@ -69,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int previousCellWidthDifference = Integer.MAX_VALUE;
                     // Only counts from spanCountIn up to spanCountIn + 8 are tried, never fewer
                     // than requested.
-                    for(int spanCount = retainedSpanCount; spanCount < retainedSpanCount + variationCount; spanCount += 1) {
+                    for(int spanCount = spanCountIn; spanCount < spanCountIn + variationCount; spanCount += 1) {
                         final int testedCellWidth = recyclerViewWidthIn / spanCount;
                         // Getting the difference to the ideal cell width :
                         final int currentDifference = Math.abs(testedCellWidth - idealCellWidth);
@@ -83,8 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         previousCellWidthDifference = currentDifference;
                     }
-                } else {
-                    final int standardCellWidth = recyclerView.getWidth();
                 }
             } else {
                 // The width is not known before layout, so the span count is computed again once the layout is done :
@@ -107,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first so it runs only once. Before API 16 only the
                 // deprecated name exists.
@@ -115,9 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            int spanCount;
             // Recomputing the span count now that the width is known :
-            spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
             ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
