@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Jobs C6 to C9: the cache files, through AudioCacheService and the services it starts.
+ * The cache files, through AudioCacheService and the services it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs C1 to C5 and C10: AudioCacheService started and bound as the host does it.
+ * AudioCacheService started and bound as the host does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job G1: a RecyclerView in an Activity with ColumnGridLayoutManager(activity, 3).
+ * A RecyclerView in an Activity with ColumnGridLayoutManager(activity, 3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {

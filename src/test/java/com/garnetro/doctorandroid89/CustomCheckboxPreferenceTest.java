@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job G2: the preference bound to the preference library's own layout.
+ * The preference bound to the preference library's own layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomCheckboxPreferenceTest {

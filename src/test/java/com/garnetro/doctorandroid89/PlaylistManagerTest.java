@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs P1 to P5: the playlist manager handed its intents as the host does it.
+ * The playlist manager handed its intents as the host does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
